@@ -1,0 +1,59 @@
+package com.tellenex.LastStand;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+
+public class NewMyNotificationReciever extends BroadcastReceiver {
+
+	
+	public NewMyNotificationReciever() {
+		
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		// getAction() is null for a broadcast sent without an action, which would throw here.
+		if (intent.getAction().equals("notification_cancelled")) {
+
+		// After the notification is cleared, schedule
+		// MyNotificationReciever again
+
+		AlarmManager am;
+		PendingIntent pendingIntent;
+		 am = (AlarmManager) context.getSystemService
+				(Context.ALARM_SERVICE);
+
+		Intent in = new Intent(context,
+				MyNotificationReciever.class);
+		in.putExtra("891", 891);
+
+		// FLAG_ONE_SHOT lets the PendingIntent be sent only once; a later reschedule needs a fresh
+		// one.
+		pendingIntent = 
+				PendingIntent.getBroadcast(
+						context, 0,in, 
+						PendingIntent.FLAG_ONE_SHOT);
+
+		Calendar c13 = Calendar.getInstance();
+
+		// The Current Time
+		c13.setTimeInMillis(System.currentTimeMillis());
+
+		c13.set(Calendar.DAY_OF_WEEK, 6);
+		c13.set(Calendar.HOUR_OF_DAY, 20);
+		c13.set(Calendar.MINUTE, 1);
+
+		// The trigger is the absolute epoch time 39600000 ms, not the time in c13, so the alarm
+		// lies in the past and fires at once.
+		am.set(AlarmManager.RTC_WAKEUP,39600000,
+				pendingIntent);
+	
+		}
+	}
+}
