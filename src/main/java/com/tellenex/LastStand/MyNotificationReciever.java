@@ -63,6 +63,7 @@ public class MyNotificationReciever extends BroadcastReceiver {
 		Notification notif = new Notification(context.getResources().getIdentifier("ic_launcher", "drawable", "com.tellenex.LastStand"),
 				"The Last Stand", System.currentTimeMillis());
 		notif.setLatestEventInfo(context, "The Last Stand", msg, contentIntent);
+		notif.deleteIntent = getDeleteIntent();
 		
 		
 		// Id 891 differs from StartingActivity.MY_NOTIFICATION_ID (888), so cancelling 888 there

@@ -49,9 +49,8 @@ public class NewMyNotificationReciever extends BroadcastReceiver {
 		c13.set(Calendar.HOUR_OF_DAY, 20);
 		c13.set(Calendar.MINUTE, 1);
 
-		// The trigger is the absolute epoch time 39600000 ms, not the time in c13, so the alarm
-		// lies in the past and fires at once.
-		am.set(AlarmManager.RTC_WAKEUP,39600000,
+		// The trigger is the time in c13: Friday 20:01 of the current week.
+		am.set(AlarmManager.RTC_WAKEUP,c13.getTimeInMillis(),
 				pendingIntent);
 	
 		}

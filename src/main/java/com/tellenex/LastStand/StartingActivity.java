@@ -87,6 +87,9 @@ public class StartingActivity extends UnityPlayerActivity {
 		brandName = Build.BRAND;
 		modelNumber = Build.DEVICE;
 
+		getNetworkDetail();
+		registerWithGCM();
+
 	}
 
 	@Override
