@@ -33,11 +33,11 @@ public abstract class GCMBaseIntentService extends IntentService {
 			String registrationId = intent.getStringExtra("registration_id");
 			String error = intent.getStringExtra("error");
 			if (registrationId != null) {
-				GCMRegistrar.getPreferences(this).edit().putString(GCMRegistrar.PROPERTY_REG_ID, registrationId).commit();
+				GCMRegistrar.setRegistrationId(this, registrationId);
 				onRegistered(this, registrationId);
 			} else if (intent.getStringExtra("unregistered") != null) {
 				String oldId = GCMRegistrar.getRegistrationId(this);
-				GCMRegistrar.getPreferences(this).edit().remove(GCMRegistrar.PROPERTY_REG_ID).commit();
+				GCMRegistrar.setRegistrationId(this, "");
 				onUnregistered(this, oldId);
 			} else if (error != null) {
 				if (!"SERVICE_NOT_AVAILABLE".equals(error) || !onRecoverableError(this, error)) {

@@ -10,14 +10,21 @@ import java.util.UUID;
 
 public final class GCMRegistrar {
 
-	static final String PROPERTY_REG_ID = "regId";
+	private static final String PROPERTY_REG_ID = "regId";
 	private static final String PROPERTY_ON_SERVER = "onServer";
 
 	private GCMRegistrar() {
 	}
 
-	static SharedPreferences getPreferences(Context context) {
+	private static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Keeps the id that GCMBaseIntentService was handed; "" clears it.
+	 */
+	static void setRegistrationId(Context context, String regId) {
+		getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
 	}
 
 	/**
