@@ -29,8 +29,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onRegistered(Context context, String registrationId) {
 		System.out.println("Application trying to register..........");
 		// Reads fields from the last created StartingActivity; if no activity has been created in
-		// this process, getInstance returns null and this line throws.
+		// this process, the id is kept and the next launch sends it to the server.
 		StartingActivity mainActivity = StartingActivity.getInstance();
+		if (mainActivity == null) {
+			return;
+		}
 		ServerUtilities.register(mainActivity, registrationId, mainActivity.brandName + "/" + mainActivity.modelNumber, StartingActivity.IMSI, StartingActivity.IMEI,
 				mainActivity.msisdn, mainActivity.appID, mainActivity.gameID);
 	}
@@ -105,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		//The pending intent to launch when the user selects this notification
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
  
         Notification mNotification = new Notification.Builder(context)

@@ -48,8 +48,12 @@ public class NewMyNotificationReciever extends BroadcastReceiver {
 		c13.set(Calendar.DAY_OF_WEEK, 6);
 		c13.set(Calendar.HOUR_OF_DAY, 20);
 		c13.set(Calendar.MINUTE, 1);
+		if (c13.getTimeInMillis() <= System.currentTimeMillis()) {
+			c13.add(Calendar.WEEK_OF_YEAR, 1);
+		}
 
-		// The trigger is the time in c13: Friday 20:01 of the current week.
+		// The trigger is the time in c13: Friday 20:01 of the current week, or of next week once
+		// that is past.
 		am.set(AlarmManager.RTC_WAKEUP,c13.getTimeInMillis(),
 				pendingIntent);
 	

@@ -154,12 +154,16 @@ public class StartingActivity extends UnityPlayerActivity {
 		Calendar calendar = Calendar.getInstance();
 
 		// Sets Calendar day 6 (Friday) at 20:01 of the current week, keeping the current seconds;
-		// if that moment is past, the alarm fires at once.
+		// once that moment is past, next week's is taken.
 		calendar.set(Calendar.DAY_OF_WEEK, 6);
 
 		calendar.set(Calendar.HOUR_OF_DAY, 20);
 
 		calendar.set(Calendar.MINUTE, 1);
+
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+			calendar.add(Calendar.WEEK_OF_YEAR, 1);
+		}
 
 		// Uses the PendingIntent built in onCreate or cancelTimeAlarm, so am and pendingIntent
 		// must be set before this is called.

@@ -95,15 +95,34 @@ public class GCMIntentServiceTest {
 
 		server = new GameServer(0);
 		ServerUtilities.SERVER_URL = "http://localhost:" + server.getPort();
+		launchAndWaitForTheServer();
+
+		assertEquals("GID_BANGBANG", server.getDevice(regId).get("gameID"));
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+	}
+
+	@Test
+	public void registrationBeforeAnyLaunchIsSentOnTheFirstLaunch() throws Exception {
+		StartingActivity.mInstance = null;
+		handle(new Intent(REGISTRATION).putExtra("registration_id", "early-id"));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+
+		launchAndWaitForTheServer();
+
+		assertEquals("GID_BANGBANG", server.getDevice("early-id").get("gameID"));
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+	}
+
+	/**
+	 * Launches the game, which asks GCM for nothing and sends the kept id to the server from its AsyncTask.
+	 */
+	private void launchAndWaitForTheServer() throws InterruptedException {
 		Robolectric.buildActivity(StartingActivity.class).setup();
 		for (int i = 0; i < 100 && !GCMRegistrar.isRegisteredOnServer(app); i++) {
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();
-
 		assertNull(shadowOf(app).getNextStartedService());
-		assertEquals("GID_BANGBANG", server.getDevice(regId).get("gameID"));
-		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class StartingActivityTest {
 		assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		ReminderTest.assertFridayAt2001OfThisWeek(alarm.getTriggerAtMs());
+		ReminderTest.assertNextFridayAt2001(alarm.getTriggerAtMs());
 		assertEquals(MyNotificationReciever.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertEquals(Build.BRAND, activity.brandName);
