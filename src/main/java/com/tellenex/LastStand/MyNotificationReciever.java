@@ -14,7 +14,7 @@ import java.util.Random;
  */
 public class MyNotificationReciever extends BroadcastReceiver {
 
-	Context context1;
+	Context context;
 	String msg;
 
 	/**
@@ -22,7 +22,7 @@ public class MyNotificationReciever extends BroadcastReceiver {
 	 * context.
 	 */
 	public MyNotificationReciever(Context ref) {
-		this.context1 = ref;
+		this.context = ref;
 	}
 
 	public MyNotificationReciever() {
@@ -32,7 +32,7 @@ public class MyNotificationReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		context1 = context;
+		this.context = context;
 
 		int min = 65;
 		int max = 70;
@@ -76,11 +76,11 @@ public class MyNotificationReciever extends BroadcastReceiver {
 	// setting the NotificationCancelled Receiver Class
 
 	protected PendingIntent getDeleteIntent() {
-		Intent intent = new Intent(context1, NewMyNotificationReciever.class);
+		Intent intent = new Intent(context, NewMyNotificationReciever.class);
 
 		intent.setAction("notification_cancelled");
 
 		// FLAG_CANCEL_CURRENT replaces any earlier delete intent so only the latest one fires.
-		return PendingIntent.getBroadcast(context1, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

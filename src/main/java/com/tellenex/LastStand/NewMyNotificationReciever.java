@@ -40,21 +40,21 @@ public class NewMyNotificationReciever extends BroadcastReceiver {
 						context, 0,in, 
 						PendingIntent.FLAG_ONE_SHOT);
 
-		Calendar c13 = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
 		// The Current Time
-		c13.setTimeInMillis(System.currentTimeMillis());
+		calendar.setTimeInMillis(System.currentTimeMillis());
 
-		c13.set(Calendar.DAY_OF_WEEK, 6);
-		c13.set(Calendar.HOUR_OF_DAY, 20);
-		c13.set(Calendar.MINUTE, 1);
-		if (c13.getTimeInMillis() <= System.currentTimeMillis()) {
-			c13.add(Calendar.WEEK_OF_YEAR, 1);
+		calendar.set(Calendar.DAY_OF_WEEK, 6);
+		calendar.set(Calendar.HOUR_OF_DAY, 20);
+		calendar.set(Calendar.MINUTE, 1);
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+			calendar.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 
-		// The trigger is the time in c13: Friday 20:01 of the current week, or of next week once
+		// The trigger is Friday 20:01 of the current week, or of next week once
 		// that is past.
-		am.set(AlarmManager.RTC_WAKEUP,c13.getTimeInMillis(),
+		am.set(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),
 				pendingIntent);
 	
 		}

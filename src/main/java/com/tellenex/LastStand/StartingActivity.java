@@ -254,13 +254,13 @@ public class StartingActivity extends UnityPlayerActivity {
 
 	}
 
-	public void saveTheCurrentLevelNo(int levelno1) {
+	public void saveTheCurrentLevelNo(int levelNo) {
 
 		SharedPreferences sharedpreferences = getSharedPreferences("MyPref", 0);
 
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 
-		editor.putInt("levelno", levelno1);
+		editor.putInt("levelno", levelNo);
 
 		editor.commit();
 
