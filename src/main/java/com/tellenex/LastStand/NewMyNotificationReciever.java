@@ -45,7 +45,7 @@ public class NewMyNotificationReciever extends BroadcastReceiver {
 		// The Current Time
 		calendar.setTimeInMillis(System.currentTimeMillis());
 
-		calendar.set(Calendar.DAY_OF_WEEK, 6);
+		calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
 		calendar.set(Calendar.HOUR_OF_DAY, 20);
 		calendar.set(Calendar.MINUTE, 1);
 		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {

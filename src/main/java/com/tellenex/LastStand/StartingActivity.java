@@ -153,9 +153,9 @@ public class StartingActivity extends UnityPlayerActivity {
 
 		Calendar calendar = Calendar.getInstance();
 
-		// Sets Calendar day 6 (Friday) at 20:01 of the current week, keeping the current seconds;
+		// Sets Friday at 20:01 of the current week, keeping the current seconds;
 		// once that moment is past, next week's is taken.
-		calendar.set(Calendar.DAY_OF_WEEK, 6);
+		calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
 
 		calendar.set(Calendar.HOUR_OF_DAY, 20);
 
@@ -256,7 +256,7 @@ public class StartingActivity extends UnityPlayerActivity {
 
 	public void saveTheCurrentLevelNo(int levelNo) {
 
-		SharedPreferences sharedpreferences = getSharedPreferences("MyPref", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 

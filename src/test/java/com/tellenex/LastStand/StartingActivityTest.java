@@ -90,6 +90,6 @@ public class StartingActivityTest {
 
 		activity.saveTheCurrentLevelNo(12);
 
-		assertEquals(12, activity.getSharedPreferences("MyPref", 0).getInt("levelno", 0));
+		assertEquals(12, activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("levelno", 0));
 	}
 }
