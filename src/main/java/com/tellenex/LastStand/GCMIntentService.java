@@ -73,7 +73,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * Create a notification to inform the user that server has sent a message.
 	 */
 	private static void generateNotification(Context context, String message) {
-		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String title = "Bang Bang";
 		

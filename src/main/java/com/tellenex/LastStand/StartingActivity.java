@@ -70,8 +70,6 @@ public class StartingActivity extends UnityPlayerActivity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
 		notificationManager.cancel(MY_NOTIFICATION_ID);
 		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(this, MyNotificationReciever.class);
